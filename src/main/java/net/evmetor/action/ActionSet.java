@@ -1,0 +1,115 @@
+package net.evmetor.action;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.evmetor.util.DebugLogger;
+
+/**
+ * A reusable set of actions with conditions.
+ */
+public final class ActionSet {
+
+    private final List<Action> actions;
+    private final ActionConditions conditions;
+
+    private ActionSet(List<Action> actions, ActionConditions conditions) {
+        // Stored as an unmodifiable copy, so getActions can return it directly.
+        this.actions = actions != null ? Collections.unmodifiableList(new ArrayList<>(actions)) : Collections.emptyList();
+        this.conditions = conditions != null ? conditions : ActionConditions.none();
+    }
+
+    public void execute(ActionContext context) {
+        if (context == null || !context.isValid()) {
+            DebugLogger.debug("ActionSet.execute skipped - invalid context");
+            return;
+        }
+
+        // Set-level conditions are checked first; each action's own shouldExecute is then checked
+        // inside the executor.
+        if (!conditions.passes(context)) {
+            DebugLogger.debug("ActionSet conditions failed");
+            return;
+        }
+
+        // A new executor is built on each call, so the action list is copied again every time.
+        ActionExecutor.Builder executor = ActionExecutor.builder(context.getPlugin())
+            .addAll(actions);
+
+        executor.executeNow(context);
+    }
+
+    public List<Action> getActions() {
+        return actions;
+    }
+
+    public ActionConditions getConditions() {
+        return conditions;
+    }
+
+    public boolean hasEnabledActions() {
+        for (Action action : actions) {
+            if (action != null && action.isEnabled()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isEmpty() {
+        return actions.isEmpty();
+    }
+
+    public static ActionSet empty() {
+        return new ActionSet(Collections.<Action>emptyList(), ActionConditions.none());
+    }
+
+    public static ActionSet of(Action action) {
+        List<Action> list = new ArrayList<>();
+        // A null action is kept in the list here, unlike Builder.add; hasEnabledActions and the
+        // executor skip it, but isEmpty reports false.
+        list.add(action);
+        return new ActionSet(list, ActionConditions.none());
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private final List<Action> actions = new ArrayList<>();
+        private ActionConditions conditions = ActionConditions.none();
+
+        private Builder() {}
+
+        public Builder add(Action action) {
+            if (action != null) {
+                this.actions.add(action);
+            }
+            return this;
+        }
+
+        public Builder addAll(List<Action> actions) {
+            if (actions != null) {
+                for (Action action : actions) {
+                    add(action);
+                }
+            }
+            return this;
+        }
+
+        public Builder conditions(ActionConditions conditions) {
+            // Null keeps the current conditions, which default to none(), instead of clearing
+            // them.
+            if (conditions != null) {
+                this.conditions = conditions;
+            }
+            return this;
+        }
+
+        public ActionSet build() {
+            return new ActionSet(this.actions, this.conditions);
+        }
+    }
+}
