@@ -384,8 +384,8 @@ public final class ConfigManager {
     }
 
     /**
-     * Lookup order: full command exact, full wildcard, label exact, label wildcard, then plugin
-     * default, then global default.
+     * Lookup order: full command exact, full wildcard, label exact, label wildcard, label
+     * command-patterns, then plugin default, then global default.
      */
     private Rule getRule(
             String pluginName,
@@ -429,6 +429,9 @@ public final class ConfigManager {
             if (r != null) return r;
 
             r = wildcardScan(map, labelLower);
+            if (r != null) return r;
+
+            r = CommandExpander.getRuleForCommand(labelLower, map);
             if (r != null) return r;
         }
 

@@ -425,19 +425,19 @@ public final class TextUtils {
 
             Object times =
                     Enum.valueOf(
-                            NMS_ENUM_TITLE_ACTION,
+                            (Class<Enum>) NMS_ENUM_TITLE_ACTION,
                             "TIMES"
                     );
 
             Object action =
                     Enum.valueOf(
-                            NMS_ENUM_TITLE_ACTION,
+                            (Class<Enum>) NMS_ENUM_TITLE_ACTION,
                             "TITLE"
                     );
 
             Object subAction =
                     Enum.valueOf(
-                            NMS_ENUM_TITLE_ACTION,
+                            (Class<Enum>) NMS_ENUM_TITLE_ACTION,
                             "SUBTITLE"
                     );
 

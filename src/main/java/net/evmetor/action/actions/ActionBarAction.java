@@ -3,9 +3,9 @@ package net.evmetor.action.actions;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
-import net.evmetor.action.Action;
-import net.evmetor.action.ActionConditions;
-import net.evmetor.action.ActionContext;
+import net.evmetor.action.api.Action;
+import net.evmetor.action.api.ActionConditions;
+import net.evmetor.action.api.ActionContext;
 import net.evmetor.placeholder.PlaceholderService;
 import net.evmetor.util.DebugLogger;
 

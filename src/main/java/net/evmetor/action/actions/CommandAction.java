@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.evmetor.action.Action;
-import net.evmetor.action.ActionConditions;
-import net.evmetor.action.ActionContext;
+import net.evmetor.action.api.Action;
+import net.evmetor.action.api.ActionConditions;
+import net.evmetor.action.api.ActionContext;
 import net.evmetor.util.DebugLogger;
 
 import org.bukkit.Bukkit;

@@ -1,8 +1,8 @@
 package net.evmetor.action.actions;
 
-import net.evmetor.action.Action;
-import net.evmetor.action.ActionConditions;
-import net.evmetor.action.ActionContext;
+import net.evmetor.action.api.Action;
+import net.evmetor.action.api.ActionConditions;
+import net.evmetor.action.api.ActionContext;
 import net.evmetor.util.DebugLogger;
 import net.evmetor.util.TextUtils;
 

@@ -1,9 +1,9 @@
 package net.evmetor.action.actions;
 
-import net.evmetor.action.Action;
-import net.evmetor.action.ActionConditions;
-import net.evmetor.action.ActionContext;
-import net.evmetor.sound.SoundResolver;
+import net.evmetor.action.api.Action;
+import net.evmetor.action.api.ActionConditions;
+import net.evmetor.action.api.ActionContext;
+import net.evmetor.resolver.SoundResolver;
 import net.evmetor.util.DebugLogger;
 
 import org.bukkit.Sound;

@@ -234,7 +234,8 @@ public final class ActionExecutor {
             build().execute(context);
         }
 
-        private long parseToTicks(Object value) {
+        /** Also reads the length of a DelayAction. */
+        public static long parseToTicks(Object value) {
             if (value == null) return 0L;
             // Numbers count as ticks; fractions are cut off and negatives become 0.
             if (value instanceof Number) return Math.max(0L, ((Number) value).longValue());

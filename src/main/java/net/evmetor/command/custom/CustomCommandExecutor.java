@@ -34,14 +34,15 @@ public final class CustomCommandExecutor implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        // The result is discarded; prefix expansion is not done here.
-        plugin.messages().getMessage("prefix");
+        // Every message below gets the prefix of messages.yml and its colours.
+        Map<String, String> vars = new HashMap<String, String>();
+        vars.put("prefix", plugin.messages().getMessage("prefix"));
 
         // Console and other non-player senders never run actions; they only get the console
         // message, and only when the command is player-only.
         if (!(sender instanceof Player)) {
             if (custom.isPlayerOnly()) {
-                sender.sendMessage(custom.getConsoleMessage());
+                sender.sendMessage(PlaceholderService.replace(custom.getConsoleMessage(), null, vars));
             }
             return true;
         }
@@ -50,7 +51,7 @@ public final class CustomCommandExecutor implements CommandExecutor {
 
         String perm = custom.getPermission();
         if (perm != null && !perm.isEmpty() && !player.hasPermission(perm)) {
-            sender.sendMessage(custom.getNoPermissionMessage());
+            sender.sendMessage(PlaceholderService.replace(custom.getNoPermissionMessage(), player, vars));
             return true;
         }
 
@@ -63,7 +64,6 @@ public final class CustomCommandExecutor implements CommandExecutor {
 
             if (now - last < custom.getCooldownMs()) {
                 long remaining = custom.getCooldownMs() - (now - last);
-                Map<String, String> vars = new HashMap<String, String>();
                 vars.put("time", PlaceholderService.formatTime(remaining));
                 sender.sendMessage(PlaceholderService.replace(custom.getCooldownMessage(), player, vars));
                 return true;
@@ -74,12 +74,12 @@ public final class CustomCommandExecutor implements CommandExecutor {
 
         int argCount = args.length;
         if (custom.getMinArgs() >= 0 && argCount < custom.getMinArgs()) {
-            sendUsage(sender, player);
+            sendUsage(sender, player, vars);
             return true;
         }
 
         if (custom.getMaxArgs() >= 0 && argCount > custom.getMaxArgs()) {
-            sendUsage(sender, player);
+            sendUsage(sender, player, vars);
             return true;
         }
 
@@ -112,9 +112,8 @@ public final class CustomCommandExecutor implements CommandExecutor {
                 return true;
             }
 
-            // The conditions checked here come from the ActionSet, not from
-            // CustomCommand.getConditions().
-            if (custom.getActionSet().getConditions().passes(context)) {
+            // The command's own conditions; the ActionSet checks its own again in execute.
+            if (custom.getConditions().passes(context)) {
                 custom.getActionSet().execute(context);
             } else {
                 DebugLogger.debug("Custom command blocked by conditions -> {0}", custom.getName());
@@ -127,14 +126,13 @@ public final class CustomCommandExecutor implements CommandExecutor {
         return true;
     }
 
-    private void sendUsage(CommandSender sender, Player player) {
+    private void sendUsage(CommandSender sender, Player player, Map<String, String> vars) {
         // Bad input with usage turned off or empty gives the sender no reply at all.
         if (!custom.isUsageOnInvalid()) return;
 
         String usage = custom.getUsage();
         if (usage == null || usage.isEmpty()) return;
 
-        Map<String, String> vars = new HashMap<String, String>();
         vars.put("command", custom.getName());
 
         sender.sendMessage(PlaceholderService.replace(usage, player, vars));

@@ -1,4 +1,4 @@
-package net.evmetor.action;
+package net.evmetor.action.api;
 
 /**
  * Core action interface for EvmeTor.

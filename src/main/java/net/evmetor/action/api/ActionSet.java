@@ -1,9 +1,10 @@
-package net.evmetor.action;
+package net.evmetor.action.api;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.evmetor.action.executor.ActionExecutor;
 import net.evmetor.util.DebugLogger;
 
 /**
@@ -13,11 +14,13 @@ public final class ActionSet {
 
     private final List<Action> actions;
     private final ActionConditions conditions;
+    private final Object groupDelay;
 
-    private ActionSet(List<Action> actions, ActionConditions conditions) {
+    private ActionSet(List<Action> actions, ActionConditions conditions, Object groupDelay) {
         // Stored as an unmodifiable copy, so getActions can return it directly.
         this.actions = actions != null ? Collections.unmodifiableList(new ArrayList<>(actions)) : Collections.emptyList();
         this.conditions = conditions != null ? conditions : ActionConditions.none();
+        this.groupDelay = groupDelay;
     }
 
     public void execute(ActionContext context) {
@@ -35,7 +38,8 @@ public final class ActionSet {
 
         // A new executor is built on each call, so the action list is copied again every time.
         ActionExecutor.Builder executor = ActionExecutor.builder(context.getPlugin())
-            .addAll(actions);
+            .addAll(actions)
+            .groupDelay(groupDelay);
 
         executor.executeNow(context);
     }
@@ -62,7 +66,7 @@ public final class ActionSet {
     }
 
     public static ActionSet empty() {
-        return new ActionSet(Collections.<Action>emptyList(), ActionConditions.none());
+        return new ActionSet(Collections.<Action>emptyList(), ActionConditions.none(), null);
     }
 
     public static ActionSet of(Action action) {
@@ -70,7 +74,7 @@ public final class ActionSet {
         // A null action is kept in the list here, unlike Builder.add; hasEnabledActions and the
         // executor skip it, but isEmpty reports false.
         list.add(action);
-        return new ActionSet(list, ActionConditions.none());
+        return new ActionSet(list, ActionConditions.none(), null);
     }
 
     public static Builder builder() {
@@ -80,6 +84,7 @@ public final class ActionSet {
     public static final class Builder {
         private final List<Action> actions = new ArrayList<>();
         private ActionConditions conditions = ActionConditions.none();
+        private Object groupDelay;
 
         private Builder() {}
 
@@ -108,8 +113,17 @@ public final class ActionSet {
             return this;
         }
 
+        /**
+         * The pause between the set's actions, read as the executor reads it: "100ms", "2s",
+         * "1m", "1h", "10t" or a number of ticks; null means none.
+         */
+        public Builder groupDelay(Object groupDelay) {
+            this.groupDelay = groupDelay;
+            return this;
+        }
+
         public ActionSet build() {
-            return new ActionSet(this.actions, this.conditions);
+            return new ActionSet(this.actions, this.conditions, this.groupDelay);
         }
     }
 }

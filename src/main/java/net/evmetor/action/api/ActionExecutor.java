@@ -1,4 +1,4 @@
-package net.evmetor.action;
+package net.evmetor.action.api;
 
 import java.util.ArrayList;
 import java.util.Collections;
