@@ -355,7 +355,7 @@ class CommandRulesTest {
                 plugins:
                   Shop:
                     commands:
-                      buy: {conditions: {cooldown-ms: 400}, actions: [{message: bought}]}
+                      buy: {conditions: {cooldown-ms: 1000}, actions: [{message: bought}]}
                       sell: {actions: [{message: sold}]}
                 """);
         server.run(0, "join Alex", "plugin Shop buy sell");
@@ -364,7 +364,7 @@ class CommandRulesTest {
         assertTrue(type(server, "Steve: /buy").contains("chat: bought"));
         assertFalse(type(server, "Steve: /buy").contains("chat: bought"));
         assertTrue(type(server, "Alex: /buy").contains("[Alex] chat: bought"), "the cooldown is per player");
-        Thread.sleep(400);
+        Thread.sleep(1000);
         assertTrue(type(server, "Steve: /buy").contains("chat: bought"));
     }
 }

@@ -70,13 +70,18 @@ class EvmeTorCommandTest {
     }
 
     @Test
-    void reloadReadsMessagesAgainAndReportsItsTime() throws Exception {
+    void reloadReadsTheFilesAgainAndReportsItsTime() throws Exception {
         TestServer server = start();
+        server.run(0, "plugin Shop buy");
         server.write("messages.yml", "prefix: \"&9[Changed]\"\nreload-success: \"{prefix} took {ms}ms\"\n");
+        server.write("config.yml", "plugins: {Shop: {commands: {buy: {actions: [{message: rule-ran}]}}}}\n");
+        assertEquals(List.of("Shop ran /buy"), chat(server.run(1, "Steve: /buy"), "Steve"));
+
         List<String> reloaded = chat(server.run(0, "Steve: /evmetor reload"), "Steve");
         assertEquals(1, reloaded.size());
         assertTrue(reloaded.get(0).matches("§9\\[Changed] took \\d+ms"), reloaded.get(0));
-        assertEquals(List.of("§9[Changed] §7Available Commands"), chat(server.run(0, "Steve: /evmetor help"), "Steve").subList(0, 1));
+        assertEquals("§9[Changed] §7Available Commands", chat(server.run(0, "Steve: /evmetor help"), "Steve").get(0));
+        assertEquals(List.of("Shop ran /buy", "rule-ran"), chat(server.run(1, "Steve: /buy"), "Steve"));
     }
 
     @Test
