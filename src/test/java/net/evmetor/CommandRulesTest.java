@@ -258,7 +258,7 @@ class CommandRulesTest {
     }
 
     @Test
-    void templatesExpandInPlace() throws Exception {
+    void templatesExpandInPlaceAndPlaceholdersFill() throws Exception {
         TestServer server = start("""
                 action-templates:
                   welcome:
@@ -274,8 +274,11 @@ class CommandRulesTest {
                           - template: WELCOME
                           - template: missing
                           - command: {player: ["/shop:sell {arg1}"], console: ["say {player}"]}
+                      ten:
+                        actions: [{message: "{arg10} {arg1} of {argcount}"}]
                 """);
-        server.run(0, "plugin Shop buy sell", "plugin Minecraft say");
+        server.run(0, "plugin Shop buy sell ten", "plugin Minecraft say");
+        assertTrue(type(server, "Steve: /ten a b c d e f g h i j").contains("chat: j a of 10"));
         String out = type(server, "Steve: /buy 2 gold");
         String[] order = {"chat: before", "chat: hi Steve", "actionbar: 2 gold", "particle: FLAME count=3",
                 "[Steve] chat: Shop ran /sell 2", "[console] Minecraft ran /say Steve"};

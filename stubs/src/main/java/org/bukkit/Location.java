@@ -1,28 +1,17 @@
 package org.bukkit;
 
 /**
- * Stand-in for the Bukkit API: a point in a world.
+ * Stand-in for the Bukkit API: a place, known here only by its world.
  */
 public final class Location {
 
     private final World world;
-    private final double x;
-    private final double y;
-    private final double z;
 
-    public Location(World world, double x, double y, double z) {
+    public Location(World world) {
         this.world = world;
-        this.x = x;
-        this.y = y;
-        this.z = z;
     }
 
     public World getWorld() {
         return world;
-    }
-
-    @Override
-    public String toString() {
-        return world.getName() + " " + x + "," + y + "," + z;
     }
 }

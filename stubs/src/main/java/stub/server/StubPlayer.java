@@ -83,7 +83,7 @@ final class StubPlayer implements Player {
 
     @Override
     public Location getLocation() {
-        return new Location(world, 0, 64, 0);
+        return new Location(world);
     }
 
     @Override

@@ -146,9 +146,9 @@ public final class ActionContext {
         result = result.replace("{plugin}", pluginName);
 
         if (args != null && args.length > 0) {
-            // Replaced in ascending order: with 10+ args, "{arg1}" runs before "{arg10}" and turns
-            // "{arg10}" into args[0] followed by "0}".
-            for (int i = 0; i < args.length; i++) {
+            // Replaced in descending order, so "{arg10}" is filled before "{arg1}" could take its
+            // first characters.
+            for (int i = args.length - 1; i >= 0; i--) {
                 result = result.replace("{arg" + (i + 1) + "}", args[i]);
             }
             result = result.replace("{args}", String.join(" ", args));

@@ -31,8 +31,6 @@ public interface ConfigurationSection {
 
     List<String> getStringList(String path);
 
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
 
     int getInt(String path);

@@ -116,11 +116,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean getBoolean(String key) {
-        return getBoolean(key, false);
-    }
-
-    @Override
     public boolean getBoolean(String key, boolean def) {
         Object value = get(key);
         return value instanceof Boolean ? (Boolean) value : def;

@@ -83,8 +83,4 @@ public abstract class JavaPlugin implements Plugin {
     public String getName() {
         return description.getName();
     }
-
-    public Server getServer() {
-        return server;
-    }
 }
