@@ -14,13 +14,13 @@ public final class ActionSet {
 
     private final List<Action> actions;
     private final ActionConditions conditions;
-    private final Object groupDelay;
+    private final long groupDelayTicks;
 
-    private ActionSet(List<Action> actions, ActionConditions conditions, Object groupDelay) {
+    private ActionSet(List<Action> actions, ActionConditions conditions, long groupDelayTicks) {
         // Stored as an unmodifiable copy, so getActions can return it directly.
         this.actions = actions != null ? Collections.unmodifiableList(new ArrayList<>(actions)) : Collections.emptyList();
         this.conditions = conditions != null ? conditions : ActionConditions.none();
-        this.groupDelay = groupDelay;
+        this.groupDelayTicks = groupDelayTicks;
     }
 
     public void execute(ActionContext context) {
@@ -39,7 +39,7 @@ public final class ActionSet {
         // A new executor is built on each call, so the action list is copied again every time.
         ActionExecutor.Builder executor = ActionExecutor.builder(context.getPlugin())
             .addAll(actions)
-            .groupDelay(groupDelay);
+            .groupDelayTicks(groupDelayTicks);
 
         executor.executeNow(context);
     }
@@ -66,7 +66,7 @@ public final class ActionSet {
     }
 
     public static ActionSet empty() {
-        return new ActionSet(Collections.<Action>emptyList(), ActionConditions.none(), null);
+        return new ActionSet(Collections.<Action>emptyList(), ActionConditions.none(), 0L);
     }
 
     public static ActionSet of(Action action) {
@@ -74,7 +74,7 @@ public final class ActionSet {
         // A null action is kept in the list here, unlike Builder.add; hasEnabledActions and the
         // executor skip it, but isEmpty reports false.
         list.add(action);
-        return new ActionSet(list, ActionConditions.none(), null);
+        return new ActionSet(list, ActionConditions.none(), 0L);
     }
 
     public static Builder builder() {
@@ -84,7 +84,7 @@ public final class ActionSet {
     public static final class Builder {
         private final List<Action> actions = new ArrayList<>();
         private ActionConditions conditions = ActionConditions.none();
-        private Object groupDelay;
+        private long groupDelayTicks;
 
         private Builder() {}
 
@@ -118,12 +118,12 @@ public final class ActionSet {
          * "1m", "1h", "10t" or a number of ticks; null means none.
          */
         public Builder groupDelay(Object groupDelay) {
-            this.groupDelay = groupDelay;
+            this.groupDelayTicks = ActionExecutor.Builder.parseToTicks(groupDelay);
             return this;
         }
 
         public ActionSet build() {
-            return new ActionSet(this.actions, this.conditions, this.groupDelay);
+            return new ActionSet(this.actions, this.conditions, this.groupDelayTicks);
         }
     }
 }

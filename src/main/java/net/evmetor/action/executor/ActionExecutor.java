@@ -234,7 +234,7 @@ public final class ActionExecutor {
             build().execute(context);
         }
 
-        /** Also reads the length of a DelayAction. */
+        /** Also reads the length of a DelayAction and an ActionSet's group delay. */
         public static long parseToTicks(Object value) {
             if (value == null) return 0L;
             // Numbers count as ticks; fractions are cut off and negatives become 0.
