@@ -26,6 +26,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -55,7 +57,8 @@ import org.bukkit.scheduler.BukkitScheduler;
  */
 public final class StubServer implements Server, PluginManager, BukkitScheduler {
 
-    static final String UNKNOWN_COMMAND = "Unknown command. Type \"/help\" for help.";
+    private static final String UNKNOWN_COMMAND = "Unknown command. Type \"/help\" for help.";
+    private static final Pattern TYPED = Pattern.compile("(\\S+):\\s+(/.*)");
 
     /** Read by plug-ins through reflection, as on a real server. */
     private final SimpleCommandMap commandMap = new SimpleCommandMap();
@@ -109,12 +112,13 @@ public final class StubServer implements Server, PluginManager, BukkitScheduler 
             server.tick(1);
             while (server.currentTick >= resumeAt && !lines.isEmpty()) {
                 String line = lines.poll();
+                String text = line.strip();
                 try {
-                    if (line.strip().equals("stop")) {
+                    if (text.equals("stop")) {
                         server.print("Stopping the server");
                         return;
-                    } else if (line.strip().startsWith("wait ")) {
-                        resumeAt = server.currentTick + Long.parseLong(line.strip().substring(5).trim());
+                    } else if (text.startsWith("wait ")) {
+                        resumeAt = server.currentTick + Long.parseLong(text.substring(5).trim());
                     } else {
                         server.handle(line);
                     }
@@ -181,12 +185,12 @@ public final class StubServer implements Server, PluginManager, BukkitScheduler 
     /** Runs one console line, as the README describes them. */
     public void handle(String line) {
         String text = line.strip();
-        String[] words = text.split("\\s+");
-        int colon = words[0].indexOf(':');
-        if (colon > 0 && colon == words[0].length() - 1 && text.length() > colon + 2) {
-            type(player(words[0].substring(0, colon)), text.substring(colon + 1).strip());
+        Matcher typed = TYPED.matcher(text);
+        if (typed.matches()) {
+            type(player(typed.group(1)), typed.group(2));
             return;
         }
+        String[] words = text.split("\\s+");
         switch (words[0]) {
             case "join" -> {
                 StubPlayer player = new StubPlayer(this, words[1], world("world"));
