@@ -94,7 +94,8 @@ public final class ActionBarAction implements Action {
             sendActionBarMethod.invoke(player, message);
             return;
         } catch (NoSuchMethodException e) {
-            // The server has no sendActionBar(String); nothing is sent.
+            // The server has no sendActionBar(String); the caller falls back to chat.
+            throw e;
         }
     }
     
