@@ -8,6 +8,7 @@ import net.evmetor.action.api.ActionContext;
 import net.evmetor.util.DebugLogger;
 
 import org.bukkit.Location;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 
 /**
@@ -101,10 +102,13 @@ public final class ParticleAction implements Action {
             Method playEffectMethod = player.getWorld().getClass()
                 .getMethod("playEffect", Location.class, effectClass, Object.class);
             
+            // SMOKE takes a direction as its data; the other effects take none.
+            Object data = mappedName.equals("SMOKE") ? BlockFace.UP : null;
+            
             // Each playEffect call plays one effect, capped at 10 plays. A count of 0 or less
             // plays nothing.
             for (int i = 0; i < Math.min(count, 10); i++) {
-                playEffectMethod.invoke(player.getWorld(), loc, effect, null);
+                playEffectMethod.invoke(player.getWorld(), loc, effect, data);
             }
             
             DebugLogger.debug("Legacy particle spawned: {0}", mappedName);

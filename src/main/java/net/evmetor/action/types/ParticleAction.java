@@ -8,6 +8,7 @@ import net.evmetor.conditions.Conditions;
 import net.evmetor.util.DebugLogger;
 import net.evmetor.util.VersionSupport;
 
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 
 /**
@@ -157,9 +158,11 @@ public final class ParticleAction implements Action {
             // The legacy path plays one effect per loop, so the count is capped at 20. For
             // example, a count of 100 gives 20 calls.
             int loops = Math.min(count, 20);
+            // SMOKE takes a direction as its data; the other effects take none.
+            Object data = mapped.equals("SMOKE") ? BlockFace.UP : null;
 
             for (int i = 0; i < loops; i++) {
-                PLAY_EFFECT_METHOD.invoke(player.getWorld(), loc, effect, (Object) null);
+                PLAY_EFFECT_METHOD.invoke(player.getWorld(), loc, effect, data);
             }
 
             DebugLogger.debug(
