@@ -47,7 +47,7 @@ class EvmeTorCommandTest {
         assertEquals("§7Next page: §f/evmetor sounds 2", first.get(first.size() - 1));
 
         List<String> second = chat(server.run(0, "Steve: /evmetor sounds 2"), "Steve");
-        assertEquals(2 + (sounds.length - 50) + 1, second.size());
+        assertEquals(2 + (sounds.length - 50), second.size(), "the last page has no next-page line");
         assertEquals("§8 • §f" + sounds[50], second.get(2));
     }
 
@@ -56,10 +56,9 @@ class EvmeTorCommandTest {
         TestServer server = start();
         List<String> found = chat(server.run(0, "Steve: /evmetor sounds entity player"), "Steve");
         assertEquals("§7Search: §fENTITY_PLAYER", found.get(2));
-        List<String> entries = found.subList(3, found.size() - 1);
+        List<String> entries = found.subList(3, found.size());
         assertEquals(4, entries.size());
         assertTrue(entries.stream().allMatch(line -> line.contains("ENTITY_PLAYER_")), entries.toString());
-        assertEquals("§7Next page: §f/evmetor sounds 2 entity_player", found.get(found.size() - 1));
 
         assertEquals(List.of(PREFIX + "§7No sounds on page 2."),
                 chat(server.run(0, "Steve: /evmetor sounds 2 entity player"), "Steve"));

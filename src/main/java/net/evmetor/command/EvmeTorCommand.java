@@ -139,9 +139,9 @@ public final class EvmeTorCommand implements CommandExecutor, TabCompleter {
                 }
 
                 matched++;
-                // The scan stops at the end of the page, so matched is capped at endIndex and is
-                // not the total number of matches.
-                if (matched >= endIndex) break;
+                // The scan stops one match past the end of the page, so matched is capped at
+                // endIndex + 1 and is not the total number of matches.
+                if (matched > endIndex) break;
             }
 
             // Zero here means nothing matched at all, because the loop cannot stop before the
@@ -158,12 +158,15 @@ public final class EvmeTorCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
 
-            // The query is lower-cased and prefixed with a space so the message can append it
-            // after the page number.
-            String nextQuery = query.isEmpty() ? "" : " " + query.toLowerCase();
-            sender.sendMessage(msg.getMessage("sounds-next-page",
-                    "{next}", String.valueOf(page + 1),
-                    "{query}", nextQuery));
+            // The next page is offered only when a match lies past this page. The query is
+            // lower-cased and prefixed with a space so the message can append it after the page
+            // number.
+            if (matched > endIndex) {
+                String nextQuery = query.isEmpty() ? "" : " " + query.toLowerCase();
+                sender.sendMessage(msg.getMessage("sounds-next-page",
+                        "{next}", String.valueOf(page + 1),
+                        "{query}", nextQuery));
+            }
 
             return true;
         }
