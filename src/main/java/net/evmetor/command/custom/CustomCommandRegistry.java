@@ -115,7 +115,10 @@ public final class CustomCommandRegistry {
         String name = safeLower(custom.getName());
         if (name.isEmpty()) return false;
 
-        // Override any existing command with the same name.
+        // Commands register highest priority first, so a name one of them holds stays with it.
+        if (registeredKeys.contains(name)) return false;
+
+        // Override any other existing command with the same name.
         Command existing = knownCommands.get(name);
         if (existing != null) {
             String existingPlugin = getCommandPlugin(existing);
