@@ -56,7 +56,8 @@ public final class MessageManager {
      */
     private void loadFiles() {
         // Load debug mode
-        this.debugMode = plugin.getConfig().getBoolean("settings.debug-level", false);
+        this.debugMode = DebugLogger.Level.parse(plugin.getConfig().getString("settings.debug-level", "INFO"))
+                .allows(DebugLogger.Level.DEBUG);
 
         this.messagesFile = new File(plugin.getDataFolder(), "messages.yml");
 
