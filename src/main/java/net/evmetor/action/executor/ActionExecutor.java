@@ -237,22 +237,24 @@ public final class ActionExecutor {
         /** Also reads the length of a DelayAction and an ActionSet's group delay. */
         public static long parseToTicks(Object value) {
             if (value == null) return 0L;
-            // Numbers count as ticks; fractions are cut off and negatives become 0.
+            // Numbers count as ticks; fractions are cut off and negatives become 0. Text may hold
+            // a fraction too, such as "1.5s" (30 ticks).
             if (value instanceof Number) return Math.max(0L, ((Number) value).longValue());
             String s = String.valueOf(value).trim().toLowerCase(Locale.ROOT);
             try {
                 // "ms" must be tested before "s" and "m", because both of those suffixes also
                 // match it. Positive or negative millisecond values become at least one tick, so
                 // "-100ms" gives 1.
-                if (s.endsWith("ms")) return Math.max(1L, Long.parseLong(s.substring(0, s.length() - 2)) / 50L);
+                if (s.endsWith("ms")) return Math.max(1L, (long) (Double.parseDouble(s.substring(0, s.length() - 2)) / 50L));
                 // Seconds, minutes and hours are not clamped, so negative text gives negative
                 // ticks here; the constructor later clamps them to zero.
-                if (s.endsWith("s")) return Long.parseLong(s.substring(0, s.length() - 1)) * 20L;
-                if (s.endsWith("m")) return Long.parseLong(s.substring(0, s.length() - 1)) * 20L * 60L;
-                if (s.endsWith("h")) return Long.parseLong(s.substring(0, s.length() - 1)) * 20L * 60L * 60L;
-                if (s.endsWith("t")) return Long.parseLong(s.substring(0, s.length() - 1));
-                return Long.parseLong(s);
+                if (s.endsWith("s")) return (long) (Double.parseDouble(s.substring(0, s.length() - 1)) * 20L);
+                if (s.endsWith("m")) return (long) (Double.parseDouble(s.substring(0, s.length() - 1)) * 20L * 60L);
+                if (s.endsWith("h")) return (long) (Double.parseDouble(s.substring(0, s.length() - 1)) * 20L * 60L * 60L);
+                if (s.endsWith("t")) return (long) Double.parseDouble(s.substring(0, s.length() - 1));
+                return (long) Double.parseDouble(s);
             } catch (Exception ignored) {
+                DebugLogger.warn("Invalid delay '{0}', using none", value);
                 return 0L;
             }
         }
