@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import net.evmetor.EvmeTor;
 import net.evmetor.action.api.Action;
@@ -505,12 +506,11 @@ public final class ConfigManager {
         if (!pattern.contains("*"))
             return pattern.equals(text);
 
-        // Only "." is escaped; "*" becomes ".*", and the whole text must match. For example "tp*"
-        // matches "tpa" and "tp" but not "rtp".
+        // Everything but "*" is taken literally; "*" becomes ".*", and the whole text must match.
+        // For example "tp*" matches "tpa" and "tp" but not "rtp".
         String regex =
-                pattern
-                        .replace(".", "\\.")
-                        .replace("*", ".*");
+                Pattern.quote(pattern)
+                        .replace("*", "\\E.*\\Q");
 
         return text.matches(regex);
     }
