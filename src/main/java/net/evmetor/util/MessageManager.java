@@ -55,9 +55,8 @@ public final class MessageManager {
      * Also updates the debug mode setting from config.
      */
     private void loadFiles() {
-        // Load debug mode
-        this.debugMode = DebugLogger.Level.parse(plugin.getConfig().getString("settings.debug-level", "INFO"))
-                .allows(DebugLogger.Level.DEBUG);
+        // Load debug mode: the logger's level, which EvmeTor reads from settings.debug-level first
+        this.debugMode = DebugLogger.isEnabled(DebugLogger.Level.DEBUG);
 
         this.messagesFile = new File(plugin.getDataFolder(), "messages.yml");
 
