@@ -169,7 +169,7 @@ public final class ActionContext {
                 // Looked up by reflection so there is no compile-time dependency; every failure,
                 // including the class being absent, leaves the text unchanged.
                 Class<?> papiClass = Class.forName("me.clip.placeholderapi.PlaceholderAPI");
-                java.lang.reflect.Method setMethod = papiClass.getMethod("setPlaceholders", Player.class, String.class);
+                Method setMethod = papiClass.getMethod("setPlaceholders", Player.class, String.class);
                 result = (String) setMethod.invoke(null, player, result);
             } catch (Exception e) {
                 // PlaceholderAPI is optional; keep the text as it is

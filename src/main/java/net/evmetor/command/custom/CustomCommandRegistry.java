@@ -180,11 +180,11 @@ public final class CustomCommandRegistry {
 
         // Try to get plugin via reflection as fallback
         try {
-            java.lang.reflect.Field pluginField = cmd.getClass().getDeclaredField("plugin");
+            Field pluginField = cmd.getClass().getDeclaredField("plugin");
             pluginField.setAccessible(true);
-            Object plugin = pluginField.get(cmd);
-            if (plugin instanceof Plugin) {
-                return ((Plugin) plugin).getName();
+            Object owner = pluginField.get(cmd);
+            if (owner instanceof Plugin) {
+                return ((Plugin) owner).getName();
             }
         } catch (Exception e) {
         }
@@ -256,12 +256,12 @@ public final class CustomCommandRegistry {
      */
     private void hookCommandMap() {
         try {
-            java.lang.reflect.Field commandMapField =
+            Field commandMapField =
                     Bukkit.getServer().getClass().getDeclaredField("commandMap");
             commandMapField.setAccessible(true);
             commandMap = (SimpleCommandMap) commandMapField.get(Bukkit.getServer());
 
-            java.lang.reflect.Field knownCommandsField =
+            Field knownCommandsField =
                     SimpleCommandMap.class.getDeclaredField("knownCommands");
             knownCommandsField.setAccessible(true);
             knownCommands = (Map<String, Command>) knownCommandsField.get(commandMap);
