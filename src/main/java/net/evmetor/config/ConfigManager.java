@@ -307,12 +307,9 @@ public final class ConfigManager {
 
         if (actions.isEmpty()) return null;
 
-        Object groupDelay =
-                sec.get("group-delay");
-
         return ActionSet.builder()
                 .addAll(actions)
-                .groupDelay(groupDelay)
+                .groupDelay(sec.get("group-delay"))
                 .build();
     }
 

@@ -352,7 +352,7 @@ public final class TextUtils {
                 packet =
                         NMS_PACKET_CHAT_INT.newInstance(
                                 cbc,
-                                (int) 2
+                                2
                         );
             }
             else {

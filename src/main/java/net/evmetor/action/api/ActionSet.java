@@ -37,11 +37,10 @@ public final class ActionSet {
         }
 
         // A new executor is built on each call, so the action list is copied again every time.
-        ActionExecutor.Builder executor = ActionExecutor.builder(context.getPlugin())
+        ActionExecutor.builder(context.getPlugin())
             .addAll(actions)
-            .groupDelayTicks(groupDelayTicks);
-
-        executor.executeNow(context);
+            .groupDelayTicks(groupDelayTicks)
+            .executeNow(context);
     }
 
     public List<Action> getActions() {

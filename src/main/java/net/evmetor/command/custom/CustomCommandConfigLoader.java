@@ -99,15 +99,14 @@ public final class CustomCommandConfigLoader {
                     ConditionsLoader.load(sec.getConfigurationSection("conditions"));
 
             List<Action> actions = ActionLoader.loadActions(sec);
-            // Passed to the builder as a raw object, so its type is left for ActionSet to
-            // interpret.
-            Object groupDelay = sec.get("group-delay");
 
             ActionSet actionSet = null;
             if (!actions.isEmpty()) {
+                // The group delay is passed as a raw object, so its type is left for ActionSet to
+                // interpret.
                 actionSet = ActionSet.builder()
                         .addAll(actions)
-                        .groupDelay(groupDelay)
+                        .groupDelay(sec.get("group-delay"))
                         .build();
             }
 

@@ -232,10 +232,7 @@ public final class CustomCommandRegistry {
             plugin.saveResource("custom_cmds.yml", false);
         }
 
-        CustomCommandConfigLoader loader =
-                new CustomCommandConfigLoader(plugin, customFile);
-
-        return loader.load();
+        return new CustomCommandConfigLoader(plugin, customFile).load();
     }
 
     private PluginCommand createPluginCommand(String name) {
