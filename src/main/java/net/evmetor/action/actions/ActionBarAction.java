@@ -86,17 +86,12 @@ public final class ActionBarAction implements Action {
     
     /**
      * This looks up sendActionBar(String) declared on the Player interface and invokes it on the
-     * concrete player. Exceptions thrown by the call itself go to the caller's chat fallback.
+     * concrete player. A server without that method, and exceptions thrown by the call itself, go
+     * to the caller's chat fallback.
      */
     private void sendActionBarModern(Player player, String message) throws Exception {
-        try {
-            Method sendActionBarMethod = Player.class.getMethod("sendActionBar", String.class);
-            sendActionBarMethod.invoke(player, message);
-            return;
-        } catch (NoSuchMethodException e) {
-            // The server has no sendActionBar(String); the caller falls back to chat.
-            throw e;
-        }
+        Method sendActionBarMethod = Player.class.getMethod("sendActionBar", String.class);
+        sendActionBarMethod.invoke(player, message);
     }
     
     private void sendActionBarLegacy(Player player, String message, String version) throws Exception {
