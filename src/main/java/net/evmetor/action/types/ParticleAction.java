@@ -12,8 +12,8 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 
 /**
- * Spawns particles near the player with version-aware handling.
- * Enhanced with normalization and fallback safety.
+ * Spawns particles near the player with version-aware handling, normalizing the type name and
+ * falling back to a legacy effect.
  */
 public final class ParticleAction implements Action {
 
