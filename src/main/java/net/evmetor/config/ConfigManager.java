@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import net.evmetor.EvmeTor;
 import net.evmetor.action.api.Action;
@@ -503,13 +502,9 @@ public final class ConfigManager {
         if (!pattern.contains("*"))
             return pattern.equals(text);
 
-        // Everything but "*" is taken literally; "*" becomes ".*", and the whole text must match.
-        // For example "tp*" matches "tpa" and "tp" but not "rtp".
-        String regex =
-                Pattern.quote(pattern)
-                        .replace("*", "\\E.*\\Q");
-
-        return text.matches(regex);
+        // Everything but "*" is taken literally, and the whole text must match. For example "tp*"
+        // matches "tpa" and "tp" but not "rtp".
+        return CommandExpander.matchesSinglePattern(text, pattern);
     }
 
     private String extractCommand(

@@ -255,9 +255,9 @@ public class CommandExpander {
     }
 
     /**
-     * Matches a single pattern against the command.
+     * Matches a single pattern against the command; ConfigManager's rule keys match through it too.
      */
-    private static boolean matchesSinglePattern(String command, String pattern) {
+    public static boolean matchesSinglePattern(String command, String pattern) {
         if (command == null || pattern == null) {
             return false;
         }
